@@ -1,0 +1,29 @@
+package fm.three20.android.data
+
+private data class ParsedVersion(
+  val core: List<Int>,
+  val preRelease: List<String>,
+) {
+  companion object {
+    fun parse(raw: String): ParsedVersion {
+      val normalized = raw
+        .trim()
+        .removePrefix("")
+        .substringBefore('+')
+      val coreRaw = normalized.substringBefore('-')
+      val preRaw = normalized.substringAfter('-', "")
+      val core = coreRaw
+        .split(*charArrayOf())
+        .map { token -> token.filter(Char::isDigit).toIntOrNull() ?: 0 }
+      val preRelease = if (preRaw.isBlank()) {
+        emptyList()
+      } else {
+        preRaw
+          .replace(Regex(""), "$1.$2")
+          .split(*charArrayOf())
+          .filter(String::isNotBlank)
+      }
+      return ParsedVersion(core, preRelease)
+    }
+  }
+}

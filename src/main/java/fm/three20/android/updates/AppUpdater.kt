@@ -1,0 +1,140 @@
+package fm.three20.android.updates
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.os.SystemClock
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
+import androidx.core.content.edit
+import fm.three20.android.data.AppUpdateState
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
+    private val app = context.applicationContext
+    private val manager = app.getSystemService(DownloadManager::class.java)
+    private val prefs = app.getSharedPreferences("app_update_download", Context.MODE_PRIVATE)
+    var state by mutableStateOf(DownloadState()); private set
+    var visible by mutableStateOf(false)
+
+    private val file: File get() = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates/update.apk")
+    private var validatedId = -1L
+    private var previousProgress: Int? = null
+    private var progressChangedAt = SystemClock.elapsedRealtime()
+
+    fun download(update: AppUpdateState) {
+        visible = true
+        val id = prefs.getLong("id", -1L)
+        // Repeated taps while a download is running or ready do not restart it.
+        if (id != -1L && state.phase in listOf("downloading", "ready")) return
+        if (!isTrustedUpdateUrl(update.url) || update.targetVersion.isNullOrBlank()) {
+            state = DownloadState("error", null, "Kein gültiger Download für dieses Update hinterlegt.")
+            return
+        }
+        try {
+            // cancel() also hides the dialog, which is why visible is set again after enqueueing.
+            cancel()
+            file.parentFile?.mkdirs()
+            // Removes any leftover APK so an older file at this path cannot be validated or
+            // installed as the new one.
+            file.delete()
+            // The destination must match the path in the file getter, because validation and
+            // install both read that file.
+            val item = DownloadManager.Request(Uri.parse(update.url))
+                .setTitle("320 FM ${update.targetVersion}")
+                .setDescription("App-Update wird heruntergeladen")
+                .setMimeType("application/vnd.android.package-archive")
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
+                .setDestinationInExternalFilesDir(app, Environment.DIRECTORY_DOWNLOADS, "updates/update.apk")
+                .setAllowedOverMetered(true)
+                .setAllowedOverRoaming(false)
+            val downloadId = manager.enqueue(item)
+            prefs.edit().putLong("id", downloadId).putString("version", update.targetVersion).apply()
+            state = DownloadState("downloading", null, "Download wird gestartet …", update.targetVersion)
+            visible = true
+        } catch (_: Throwable) {
+            error("Download konnte nicht gestartet werden. Bitte erneut versuchen.")
+        }
+    }
+
+    suspend fun refresh() {
+        val id = prefs.getLong("id", -1L)
+        // Once this id has passed validation as ready, the archive is not parsed again on every
+        // refresh.
+        if (id == -1L || id == validatedId && state.phase == "ready") return
+        val version = prefs.getString("version", "").orEmpty()
+        val snapshot = withContext(Dispatchers.IO) { runCatching {
+            manager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
+                if (!cursor.moveToFirst()) return@runCatching DownloadState("error", null, "Download nicht mehr vorhanden.")
+                val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+                val bytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                when (status) {
+                    DownloadManager.STATUS_SUCCESSFUL -> {
+                        // The APK must match package name, version name and share a signer with the installed app
+                        val flags = if (Build.VERSION.SDK_INT >= 28) android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES else android.content.pm.PackageManager.GET_SIGNATURES
+                        val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
+                        val installed = app.packageManager.getPackageInfo(app.packageName, flags)
+                        val archiveVersion = if (Build.VERSION.SDK_INT >= 28) archive?.longVersionCode else @Suppress("DEPRECATION") archive?.versionCode?.toLong()
+                        val archiveSigners = archive?.let { signerSha256s(it) }.orEmpty()
+                        val installedSigners = signerSha256s(installed)
+                        if (archive?.packageName != app.packageName || archive?.versionName != version) {
+                            DownloadState("error", null, "Die heruntergeladene Datei ist kein passendes 320-FM-Update.")
+                        } else if (archiveSigners.isEmpty() || installedSigners.isEmpty() || archiveSigners.intersect(installedSigners).isEmpty()) {
+                            DownloadState("error", null, "Die Signatur des Updates stimmt nicht mit der installierten 320-FM-App überein.")
+                        } else if ((archiveVersion ?: 0L) <= installedVersionCode) {
+                            DownloadState("obsolete", null, "Diese Version ist bereits installiert.")
+                        } else DownloadState("ready", 100, "Download vollständig. Android bestätigt die Installation.", version)
+                    }
+                    DownloadManager.STATUS_FAILED -> DownloadState("error", null, "Download fehlgeschlagen. Bitte Verbindung und freien Speicher prüfen.", version)
+                    DownloadManager.STATUS_PAUSED -> DownloadState("downloading", null, "Download wartet auf eine Verbindung. Abbrechen ist jederzeit möglich.", version)
+                    else -> DownloadState("downloading", total.takeIf { it > 0 }?.let { ((bytes * 100) / it).toInt().coerceIn(0, 100) }, "Update wird heruntergeladen …", version)
+                }
+            }
+        }.getOrElse { DownloadState("error", null, "Downloadstatus konnte nicht gelesen werden.") } }
+        // A cancel or new download during the IO query changes the stored id. The stale snapshot
+        // is then dropped so it cannot overwrite the newer state.
+        if (id != prefs.getLong("id", -1L)) return
+        if (snapshot.phase == "obsolete") {
+            cancel(); return
+        }
+        // Give up when the progress has not changed for two minutes
+        if (snapshot.phase == "downloading" && snapshot.percent == previousProgress && SystemClock.elapsedRealtime() - progressChangedAt > 120_000) {
+            cancel(); error("Der Download macht keinen Fortschritt. Bitte Verbindung prüfen und erneut starten."); return
+        }
+        if (snapshot.phase == "downloading" && snapshot.percent != previousProgress) { previousProgress = snapshot.percent; progressChangedAt = SystemClock.elapsedRealtime() }
+        state = snapshot
+        // Clearing the stored id makes later refreshes return early until a new download starts.
+        if (snapshot.phase == "error") { runCatching { manager.remove(id) }; prefs.edit { clear() } }
+        if (snapshot.phase == "ready") validatedId = id
+    }
+
+    fun cancel() {
+        val id = prefs.getLong("id", -1L)
+        if (id != -1L) runCatching { manager.remove(id) }
+        prefs.edit { clear() }
+        // Also resets the stall timer, so the next download gets a fresh two minutes.
+        validatedId = -1L; previousProgress = null; progressChangedAt = SystemClock.elapsedRealtime(); state = DownloadState(); visible = false
+    }
+
+    fun canInstall() = app.packageManager.canRequestPackageInstalls()
+
+    fun install() {
+        if (state.phase != "ready") return
+        try {
+            // The authority must equal the FileProvider authority declared for this app, or
+            // getUriForFile throws.
+            val uri = FileProvider.getUriForFile(app, "${app.packageName}.updates", file)
+            app.startActivity(Intent(Intent.ACTION_VIEW).apply { setDataAndType(uri, "application/vnd.android.package-archive"); addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION) })
+        } catch (_: Throwable) { error("Android konnte die Installation nicht öffnen. Bitte erneut versuchen.") }
+    }
+
+    fun error(message: String) { state = DownloadState("error", null, message); visible = true }
+}
