@@ -95,7 +95,7 @@ class ConfigRepository(
             configVersion = root.optInt("config_version", 0),
             apiVersion = root.nullable("api_version") ?: app.nullable("api_version") ?: "v1",
             generatedAt = root.nullable("generated_at"),
-            name = app.optString("name", "Example Radio"),
+            appName = app.optString("name", "Example Radio"),
             currentVersion = app.nullable("current_version"),
             minimumVersion = app.nullable("minimum_version"),
             maintenanceEnabled = maintenance.optBoolean("enabled"),
@@ -108,14 +108,14 @@ class ConfigRepository(
                 message = update.nullable("message"),
                 url = update.nullable("url", "store_url", "android_url")
             ),
-            defaultStreamQuality = StreamQuality.fromApi(streams.optString("default", "auto")),
-            fallbackStreamQuality = StreamQuality.fromApi(streams.optString("fallback", "standard")).takeIf {
+            defaultQuality = StreamQuality.fromApi(streams.optString("default", "auto")),
+            fallbackQuality = StreamQuality.fromApi(streams.optString("fallback", "standard")).takeIf {
                 // AUTO is not accepted as a fallback, so the fallback is always a concrete
                 // quality, with STANDARD used instead.
                 it != StreamQuality.AUTO
             } ?: StreamQuality.STANDARD,
-            fallbackStreamUrl = streams.nullable("fallback_url"),
-            preferHqOnWifi = streams.optBoolean("prefer_hq_wifi", true),
+            fallbackUrl = streams.nullable("fallback_url"),
+            preferHqWifi = streams.optBoolean("prefer_hq_wifi", true),
             streams = parsedStreams,
             features = AppFeatures(
                 live = features.optBoolean("live", true),
@@ -128,7 +128,7 @@ class ConfigRepository(
                 reminders = features.optBoolean("reminders", false),
                 push = features.optBoolean("push", false),
                 androidAuto = features.optBoolean("android_auto", false),
-                djPlay = features.optBoolean("djplay", false)
+                djplay = features.optBoolean("djplay", false)
             ),
             navigation = root.optJSONArray("navigation").parseKeyLabelList(),
             homeModules = root.optJSONArray("home_modules").parseHomeModules(),
@@ -160,7 +160,7 @@ class ConfigRepository(
                 homeLimit = showsResidents.intValue("home_limit", 6),
                 detailPages = showsResidents.optBoolean("detail_pages", true),
                 showSets = showsResidents.optBoolean("show_sets", true),
-                allowDjPlay = showsResidents.optBoolean("allow_djplay")
+                allowDjplay = showsResidents.optBoolean("allow_djplay")
             ),
             history = HistoryConfig(
                 enabled = history.optBoolean("enabled", true),

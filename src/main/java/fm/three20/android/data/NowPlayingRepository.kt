@@ -12,7 +12,7 @@ class NowPlayingRepository(
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     // Tries the given endpoint, then the fallback one, and finally the last cached response.
-    suspend fun load(endpoint: String): NowPlaying? {
+    suspend fun load(endpoint: String?): NowPlaying? {
         val json = loadRoot(endpoint) ?: loadRoot(FALLBACK_URL)
         // Only a null response moves on to the fallback URL; a body that parses to null goes
         // straight to the cache.
@@ -30,7 +30,7 @@ class NowPlayingRepository(
         runCatching { JSONObject(raw) }.getOrNull()?.let { parse(it) }
     }
 
-    private suspend fun loadRoot(endpoint: String): JSONObject? = http.getJson(endpoint)
+    private suspend fun loadRoot(endpoint: String?): JSONObject? = http.getJson(endpoint)
 
     internal fun parse(root: JSONObject): NowPlaying? {
         // A missing "ok" counts as failure.

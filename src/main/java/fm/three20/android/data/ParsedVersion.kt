@@ -1,6 +1,6 @@
 package fm.three20.android.data
 
-private data class ParsedVersion(
+internal data class ParsedVersion(
   val core: List<Int>,
   val preRelease: List<String>,
 ) {
@@ -13,14 +13,14 @@ private data class ParsedVersion(
       val coreRaw = normalized.substringBefore('-')
       val preRaw = normalized.substringAfter('-', "")
       val core = coreRaw
-        .split(*charArrayOf())
+        .split('.')
         .map { token -> token.filter(Char::isDigit).toIntOrNull() ?: 0 }
       val preRelease = if (preRaw.isBlank()) {
         emptyList()
       } else {
         preRaw
-          .replace(Regex(""), "$1.$2")
-          .split(*charArrayOf())
+          .replace(Regex("([A-Za-z]+)(\\d+)"), "$1.$2")
+          .split('.')
           .filter(String::isNotBlank)
       }
       return ParsedVersion(core, preRelease)

@@ -16,7 +16,7 @@ data class ProgramItem(
   val residentName: String? = null
 ) {
   override fun toString(): String =
-    "ProgramItem(id=$id, title=$title, type=$type, status=$status, startsAt=$startsAt, endsAt=$endsAt" + "" +
-      "$isOnAir, isCancelled=$isCancelled, isException=$isException, description=$description, " +
+    "ProgramItem(id=$id, title=$title, type=$type, status=$status, startsAt=$startsAt, endsAt=$endsAt, " +
+      "isOnAir=$isOnAir, isCancelled=$isCancelled, isException=$isException, description=$description, " +
       "coverUrl=$coverUrl, showName=$showName, residentName=$residentName)"
 }

@@ -39,7 +39,7 @@ import fm.three20.android.data.NowPlayingRepository
 import fm.three20.android.data.StreamConfig
 import fm.three20.android.data.StreamQuality
 import fm.three20.android.data.currentNetworkProfile
-import fm.three20.android.data.getResolvedArtworkUrl
+import fm.three20.android.data.resolvedArtworkUrl
 import fm.three20.android.data.toStreamQualityOrNull
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -518,7 +518,7 @@ class PlaybackService : MediaLibraryService() {
             
         // Remote artwork is preferred. The generated image is used only when no URL resolves, and
         // nothing is set if generating it failed.
-        val coverUrl = nowPlaying?.getResolvedArtworkUrl()
+        val coverUrl = nowPlaying?.resolvedArtworkUrl
         if (coverUrl != null) {
             builder.setArtworkUri(Uri.parse(coverUrl))
         } else {

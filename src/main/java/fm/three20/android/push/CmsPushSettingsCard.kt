@@ -32,10 +32,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import fm.three20.android.ui.theme.brandPink
-import fm.three20.android.ui.theme.brandSilver
-import fm.three20.android.ui.theme.brandSurface
-import fm.three20.android.ui.theme.brandWhite
+import fm.three20.android.ui.theme.BrandPink
+import fm.three20.android.ui.theme.BrandSilver
+import fm.three20.android.ui.theme.BrandSurface
+import fm.three20.android.ui.theme.BrandWhite
 
 @Composable
 fun CmsPushSettingsCard(modifier: Modifier = Modifier) {
@@ -82,7 +82,7 @@ fun CmsPushSettingsCard(modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
-        color = brandSurface.copy(alpha = 0.72f),
+        color = BrandSurface.copy(alpha = 0.72f),
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
@@ -98,13 +98,13 @@ fun CmsPushSettingsCard(modifier: Modifier = Modifier) {
                 ) {
                     Text(
                         text = "Benachrichtigungen",
-                        color = brandWhite,
+                        color = BrandWhite,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Text(
                         text = "Neuigkeiten und Programmhinweise von 320 FM.",
-                        color = brandSilver,
+                        color = BrandSilver,
                         fontSize = 12.sp,
                         lineHeight = 18.sp,
                     )
@@ -131,7 +131,7 @@ fun CmsPushSettingsCard(modifier: Modifier = Modifier) {
                     enabled = available || enabled,
                     colors =
                         SwitchDefaults.colors(
-                            checkedTrackColor = brandPink,
+                            checkedTrackColor = BrandPink,
                         ),
                 )
             }
@@ -155,7 +155,7 @@ fun CmsPushSettingsCard(modifier: Modifier = Modifier) {
             if (message != null) {
                 Text(
                     text = message,
-                    color = brandSilver,
+                    color = BrandSilver,
                     fontSize = 11.sp,
                     lineHeight = 16.sp,
                 )

@@ -28,7 +28,7 @@ fun CastRouteButton() {
             MediaRouteButton(viewContext).apply {
                 contentDescription = "Chromecast-Gerät auswählen"
                 // Keeps the button shown even when no cast route is currently discovered.
-                isAlwaysVisible = true
+                setAlwaysVisible(true)
                 MediaRouteButtonFactory.setUpMediaRouteButton(viewContext, this)
             }
         },

@@ -7,10 +7,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import fm.three20.android.ui.theme.brandWhite
+import fm.three20.android.ui.theme.BrandWhite
 
 /**
  * One shared instance for all callers; screen readers announce the German description for this
  * 30dp down-arrow.
  */
-internal val lambda1878123557: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Player schließen", modifier = Modifier.size(30.dp), tint = brandWhite) }
+internal val lambda1878123557: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Player schließen", modifier = Modifier.size(30.dp), tint = BrandWhite) }

@@ -25,27 +25,27 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import fm.three20.android.R
-import fm.three20.android.ui.theme.brandPink
-import fm.three20.android.ui.theme.brandSilver
-import fm.three20.android.ui.theme.brandWhite
+import fm.three20.android.ui.theme.BrandPink
+import fm.three20.android.ui.theme.BrandSilver
+import fm.three20.android.ui.theme.BrandWhite
 
 /**
  * RowScope receivers like this fit slots such as button content; each value is created once and
  * shared by every call site.
  */
-internal val lambda1476832522: @Composable RowScope.() -> Unit = { Text("Wecker & Erinnerungen erlauben", color = brandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+internal val lambda1476832522: @Composable RowScope.() -> Unit = { Text("Wecker & Erinnerungen erlauben", color = BrandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * Needs LazyItemScope, so it can only be emitted as a lazy list item. The version is a literal and
  * changes only when edited here; 0.7 alpha dims it below the name.
  */
-internal val lambda488708485: @Composable LazyItemScope.() -> Unit = { Column(modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) { Text("320 FM Android", color = brandSilver, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp); Spacer(modifier = Modifier.height(2.dp)); Text("1.0.1", color = brandSilver.copy(alpha = 0.7f), fontSize = 9.sp) } }
+internal val lambda488708485: @Composable LazyItemScope.() -> Unit = { Column(modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) { Text("320 FM Android", color = BrandSilver, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp); Spacer(modifier = Modifier.height(2.dp)); Text("1.0.1", color = BrandSilver.copy(alpha = 0.7f), fontSize = 9.sp) } }
 
-internal val lambdaMinus163342647: @Composable () -> Unit = { Text("Update verfügbar", color = brandWhite, fontWeight = FontWeight.Black) }
+internal val lambdaMinus163342647: @Composable () -> Unit = { Text("Update verfügbar", color = BrandWhite, fontWeight = FontWeight.Black) }
 
-internal val lambdaMinus493063548: @Composable RowScope.() -> Unit = { Text("Später", color = brandSilver) }
+internal val lambdaMinus493063548: @Composable RowScope.() -> Unit = { Text("Später", color = BrandSilver) }
 
-internal val lambdaMinus638922243: @Composable RowScope.() -> Unit = { Text("Schließen", color = brandPink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+internal val lambdaMinus638922243: @Composable RowScope.() -> Unit = { Text("Schließen", color = BrandPink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * Modifier order matters: padding sits outside the 42dp size, so the slot is 14 + 42 + 18 = 74dp
@@ -53,20 +53,20 @@ internal val lambdaMinus638922243: @Composable RowScope.() -> Unit = { Text("Sch
  */
 internal val lambdaMinus710455155: @Composable ColumnScope.() -> Unit = { AsyncImage(model = R.drawable.app_icon_320fm_final, contentDescription = "320 FM", modifier = Modifier.padding(top = 14.dp, bottom = 18.dp).size(42.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Fit) }
 
-internal val lambdaMinus954158504: @Composable RowScope.() -> Unit = { Text("Entfernen", color = brandSilver, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
+internal val lambdaMinus954158504: @Composable RowScope.() -> Unit = { Text("Entfernen", color = BrandSilver, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
 
-internal val lambdaMinus1354897150: @Composable RowScope.() -> Unit = { Text("Aktualisieren", color = brandPink, fontWeight = FontWeight.Bold) }
+internal val lambdaMinus1354897150: @Composable RowScope.() -> Unit = { Text("Aktualisieren", color = BrandPink, fontWeight = FontWeight.Bold) }
 
-internal val lambdaMinus1418139391: @Composable RowScope.() -> Unit = { Text("Heute", color = brandPink, fontWeight = FontWeight.Bold) }
+internal val lambdaMinus1418139391: @Composable RowScope.() -> Unit = { Text("Heute", color = BrandPink, fontWeight = FontWeight.Bold) }
 
-internal val lambdaMinus1440496381: @Composable RowScope.() -> Unit = { Text("Benachrichtigungen aktivieren", color = brandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+internal val lambdaMinus1440496381: @Composable RowScope.() -> Unit = { Text("Benachrichtigungen aktivieren", color = BrandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * Differs from the other "Später" only by the 11sp size; pick the one matching the surrounding
  * text size.
  */
-internal val lambdaMinus1535511556: @Composable RowScope.() -> Unit = { Text("Später", color = brandSilver, fontSize = 11.sp) }
+internal val lambdaMinus1535511556: @Composable RowScope.() -> Unit = { Text("Später", color = BrandSilver, fontSize = 11.sp) }
 
-internal val lambdaMinus1636547111: @Composable () -> Unit = { Icon(Icons.Filled.Info, contentDescription = "Info & Kontakt", modifier = Modifier.size(21.dp), tint = brandSilver) }
+internal val lambdaMinus1636547111: @Composable () -> Unit = { Icon(Icons.Filled.Info, contentDescription = "Info & Kontakt", modifier = Modifier.size(21.dp), tint = BrandSilver) }
 
-internal val lambda788621467: @Composable RowScope.() -> Unit = { Text("Jetzt aktualisieren", color = brandWhite, fontWeight = FontWeight.Bold) }
+internal val lambda788621467: @Composable RowScope.() -> Unit = { Text("Jetzt aktualisieren", color = BrandWhite, fontWeight = FontWeight.Bold) }

@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import fm.three20.android.data.asRasterArtworkUrl
-import fm.three20.android.ui.theme.brandPink
-import fm.three20.android.ui.theme.brandSurface
+import fm.three20.android.ui.theme.BrandPink
+import fm.three20.android.ui.theme.BrandSurface
 
 @Composable
 fun CoverArtwork(
@@ -24,9 +24,9 @@ fun CoverArtwork(
     modifier: Modifier,
     contentScale: ContentScale = ContentScale.Crop,
 ) {
-    val imageUrl = asRasterArtworkUrl(url)
+    val imageUrl = url.asRasterArtworkUrl()
     BoxWithConstraints(
-        modifier = modifier.background(brandSurface),
+        modifier = modifier.background(BrandSurface),
         contentAlignment = Alignment.Center,
     ) {
         // BoxWithConstraints exposes maxWidth here. A box at least 120dp wide gets a 42sp label,
@@ -36,7 +36,7 @@ fun CoverArtwork(
         // visible while the image loads or when it draws nothing.
         Text(
             text = "320",
-            color = brandPink,
+            color = BrandPink,
             fontSize = placeholderSize,
             fontWeight = FontWeight.Black,
         )

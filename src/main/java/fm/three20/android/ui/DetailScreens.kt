@@ -26,8 +26,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,12 +47,12 @@ import fm.three20.android.data.NetworkProfile
 import fm.three20.android.data.NowPlaying
 import fm.three20.android.data.StreamConfig
 import fm.three20.android.data.StreamQuality
-import fm.three20.android.ui.theme.brandBackground
-import fm.three20.android.ui.theme.brandPink
-import fm.three20.android.ui.theme.brandPurple
-import fm.three20.android.ui.theme.brandSilver
-import fm.three20.android.ui.theme.brandSurface
-import fm.three20.android.ui.theme.brandWhite
+import fm.three20.android.ui.theme.BrandBackground
+import fm.three20.android.ui.theme.BrandPink
+import fm.three20.android.ui.theme.BrandPurple
+import fm.three20.android.ui.theme.BrandSilver
+import fm.three20.android.ui.theme.BrandSurface
+import fm.three20.android.ui.theme.BrandWhite
 
 @Composable
 fun FullscreenPlayer(
@@ -95,17 +97,17 @@ fun FullscreenPlayer(
         modifier = Modifier
             .fillMaxSize()
             .background(
-                Brush.verticalGradient(listOf(brandBackground, brandPurple.copy(alpha = 0.55f), brandBackground)),
+                Brush.verticalGradient(listOf(BrandBackground, BrandPurple.copy(alpha = 0.55f), BrandBackground)),
             ),
     ) {
         // Both conditions must hold. A landscape screen narrower than 680dp still uses the stacked
         // column layout.
         val isWide = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE && maxWidth >= 680.dp
-        IconButton(onClick = onBack, modifier = Modifier.padding(12.dp).align(Alignment.TopStart)) { }
+        IconButton(onClick = onBack, modifier = Modifier.padding(12.dp).align(Alignment.TopStart), content = lambda1878123557)
         Text(
             text = "320 FM",
             modifier = Modifier.align(Alignment.TopCenter).padding(top = 24.dp),
-            color = brandWhite,
+            color = BrandWhite,
             fontSize = 15.sp,
             fontWeight = FontWeight.Black,
         )
@@ -140,26 +142,26 @@ fun FullscreenPlayer(
                 ) {
                     Text(
                         nowPlaying?.displayArtist ?: "320 FM",
-                        color = brandWhite,
+                        color = BrandWhite,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Black,
                         textAlign = TextAlign.Center,
                         maxLines = 1,
                     )
                     Spacer(Modifier.height(4.dp))
-                    Text(nowPlaying?.displayTitle ?: "Live Stream", color = brandSilver, fontSize = 18.sp, textAlign = TextAlign.Center, maxLines = 1)
+                    Text(nowPlaying?.displayTitle ?: "Live Stream", color = BrandSilver, fontSize = 18.sp, textAlign = TextAlign.Center, maxLines = 1)
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(modifier = Modifier.size(7.dp).clip(CircleShape).background(brandPink))
+                        Box(modifier = Modifier.size(7.dp).clip(CircleShape).background(BrandPink))
                         Spacer(Modifier.width(6.dp))
-                        Text("LIVE", color = brandPink, fontSize = 11.sp, fontWeight = FontWeight.Black)
+                        Text("LIVE", color = BrandPink, fontSize = 11.sp, fontWeight = FontWeight.Black)
                         Spacer(Modifier.width(6.dp))
-                        Text("— 320 FM", color = brandSilver, fontSize = 11.sp)
+                        Text("— 320 FM", color = BrandSilver, fontSize = 11.sp)
                     }
                     Spacer(Modifier.height(22.dp))
                     LiveProgressDivider(timeline.progressPercent, compact = false)
                     Spacer(Modifier.height(8.dp))
-                    LiveTimingDetails(timeline, compact = false, selectedStreamLabel = selectedQuality.formatResolvedQualityLabel(stream))
+                    LiveTimingDetails(timeline, compact = false, qualityLabel = formatResolvedQualityLabel(selectedQuality, stream))
                     Spacer(Modifier.height(22.dp))
                     // This is only enabled when both controller and stream exist. Resume passes
                     // selectedQuality, so a quality picked while paused takes effect here.
@@ -206,8 +208,8 @@ fun FullscreenPlayer(
                                     }
                                 },
                                 shape = RoundedCornerShape(50),
-                                color = if (selectedQuality == quality) brandPink else brandSurface,
-                                contentColor = if (selectedQuality == quality) brandWhite else brandSilver,
+                                color = if (selectedQuality == quality) BrandPink else BrandSurface,
+                                contentColor = if (selectedQuality == quality) BrandWhite else BrandSilver,
                             ) { Text(label, Modifier.padding(horizontal = 15.dp, vertical = 8.dp), fontSize = 12.sp, fontWeight = if (selectedQuality == quality) FontWeight.Bold else FontWeight.Medium) }
                         }
                     }
@@ -236,26 +238,26 @@ fun FullscreenPlayer(
                 Spacer(Modifier.height(24.dp))
                 Text(
                     nowPlaying?.displayArtist ?: "320 FM",
-                    color = brandWhite,
+                    color = BrandWhite,
                     fontSize = 25.sp,
                     fontWeight = FontWeight.Black,
                     textAlign = TextAlign.Center,
                     maxLines = 1,
                 )
                 Spacer(Modifier.height(4.dp))
-                Text(nowPlaying?.displayTitle ?: "Live Stream", color = brandSilver, fontSize = 16.sp, textAlign = TextAlign.Center, maxLines = 1)
+                Text(nowPlaying?.displayTitle ?: "Live Stream", color = BrandSilver, fontSize = 16.sp, textAlign = TextAlign.Center, maxLines = 1)
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = Modifier.size(7.dp).clip(CircleShape).background(brandPink))
+                    Box(modifier = Modifier.size(7.dp).clip(CircleShape).background(BrandPink))
                     Spacer(Modifier.width(6.dp))
-                    Text("LIVE", color = brandPink, fontSize = 11.sp, fontWeight = FontWeight.Black)
+                    Text("LIVE", color = BrandPink, fontSize = 11.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.width(6.dp))
-                    Text("— 320 FM", color = brandSilver, fontSize = 11.sp)
+                    Text("— 320 FM", color = BrandSilver, fontSize = 11.sp)
                 }
                 Spacer(Modifier.height(22.dp))
                 LiveProgressDivider(timeline.progressPercent, compact = false)
                 Spacer(Modifier.height(8.dp))
-                LiveTimingDetails(timeline, compact = false, selectedStreamLabel = selectedQuality.formatResolvedQualityLabel(stream))
+                LiveTimingDetails(timeline, compact = false, qualityLabel = formatResolvedQualityLabel(selectedQuality, stream))
                 Spacer(Modifier.height(26.dp))
                 OrbitPlayPauseButton(
                     isPlaying = isPlaying,
@@ -292,8 +294,8 @@ fun FullscreenPlayer(
                                 }
                             },
                             shape = RoundedCornerShape(50),
-                            color = if (selectedQuality == quality) brandPink else brandSurface,
-                            contentColor = if (selectedQuality == quality) brandWhite else brandSilver,
+                            color = if (selectedQuality == quality) BrandPink else BrandSurface,
+                            contentColor = if (selectedQuality == quality) BrandWhite else BrandSilver,
                         ) { Text(label, Modifier.padding(horizontal = 15.dp, vertical = 8.dp), fontSize = 12.sp, fontWeight = if (selectedQuality == quality) FontWeight.Bold else FontWeight.Medium) }
                     }
                 }

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fm.three20.android.data.StreamConfig
 import fm.three20.android.data.StreamQuality
-import fm.three20.android.ui.theme.brandPink
-import fm.three20.android.ui.theme.brandSilver
-import fm.three20.android.ui.theme.brandWhite
+import fm.three20.android.ui.theme.BrandPink
+import fm.three20.android.ui.theme.BrandSilver
+import fm.three20.android.ui.theme.BrandWhite
 import java.util.Locale
 
 @Composable
@@ -34,7 +34,7 @@ fun LiveTimingDetails(
     ) {
       Text(
         text = "${formatSetPosition(timeline.elapsedSeconds)} / ${formatSetPosition(timeline.durationSeconds)}",
-        color = brandWhite,
+        color = BrandWhite,
         fontSize = if (compact) 13.sp else 15.sp,
         fontWeight = FontWeight.Bold
       )
@@ -43,7 +43,7 @@ fun LiveTimingDetails(
       qualityLabel?.let {
         Text(
           text = it,
-          color = brandPink,
+          color = BrandPink,
           fontSize = if (compact) 10.sp else 11.sp,
           fontWeight = FontWeight.Bold
         )
@@ -53,7 +53,7 @@ fun LiveTimingDetails(
         Spacer(modifier = Modifier.height(2.dp))
         Text(
           text = it,
-          color = brandPink,
+          color = BrandPink,
           fontSize = if (compact) 10.sp else 11.sp,
           fontWeight = FontWeight.Bold
         )
@@ -72,13 +72,13 @@ fun LiveTimingDetails(
       ) {
         Text(
           text = formatCompactSeconds(timeline.elapsedSeconds),
-          color = brandSilver,
+          color = BrandSilver,
           fontSize = if (compact) 10.sp else 11.sp
         )
         // Remaining time is shown with a leading minus as a countdown.
         Text(
           text = "-${formatCompactSeconds(timeline.remainingSeconds)}",
-          color = brandSilver,
+          color = BrandSilver,
           fontSize = if (compact) 10.sp else 11.sp
         )
       }
@@ -86,7 +86,7 @@ fun LiveTimingDetails(
         Spacer(modifier = Modifier.height(2.dp))
         Text(
           text = it,
-          color = brandPink,
+          color = BrandPink,
           fontSize = if (compact) 10.sp else 11.sp,
           fontWeight = FontWeight.Bold
         )

@@ -3,6 +3,8 @@ package fm.three20.android.updates
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -14,6 +16,8 @@ import androidx.core.content.FileProvider
 import androidx.core.content.edit
 import fm.three20.android.data.AppUpdateState
 import java.io.File
+import java.net.URI
+import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -83,8 +87,8 @@ class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
                         val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
                         val installed = app.packageManager.getPackageInfo(app.packageName, flags)
                         val archiveVersion = if (Build.VERSION.SDK_INT >= 28) archive?.longVersionCode else @Suppress("DEPRECATION") archive?.versionCode?.toLong()
-                        val archiveSigners = archive?.let { signerSha256s(it) }.orEmpty()
-                        val installedSigners = signerSha256s(installed)
+                        val archiveSigners = archive?.signerSha256s().orEmpty()
+                        val installedSigners = installed.signerSha256s()
                         if (archive?.packageName != app.packageName || archive?.versionName != version) {
                             DownloadState("error", null, "Die heruntergeladene Datei ist kein passendes 320-FM-Update.")
                         } else if (archiveSigners.isEmpty() || installedSigners.isEmpty() || archiveSigners.intersect(installedSigners).isEmpty()) {
@@ -137,4 +141,34 @@ class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
     }
 
     fun error(message: String) { state = DownloadState("error", null, message); visible = true }
+}
+
+// Only HTTPS APK downloads below /downloads/ on the known hosts, without user info or a custom port.
+fun isTrustedUpdateUrl(value: String?): Boolean {
+    // A null or malformed value returns false rather than throwing.
+    return runCatching {
+        val url = URI(value ?: return@runCatching false)
+        url.scheme == "https" &&
+            setOf("beispielradio.example", "app.beispielradio.example").contains(url.host) &&
+            url.userInfo == null && (url.port == -1 || url.port == 443) &&
+            if (url.path.startsWith("/downloads/")) url.path.endsWith(".apk") else false
+    }.getOrDefault(false)
+}
+
+// Lowercase hex SHA-256 fingerprints of the package's signing certificates.
+internal fun PackageInfo.signerSha256s(): Set<String> {
+    val signatures: List<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val signingInfo = signingInfo ?: return emptySet()
+        // With several signers there is no rotation history, so the current signers are hashed;
+        // otherwise every certificate in the rotation history is.
+        if (signingInfo.hasMultipleSigners()) signingInfo.apkContentsSigners.toList()
+        else signingInfo.signingCertificateHistory.toList()
+    } else {
+        @Suppress("DEPRECATION") this.signatures?.toList().orEmpty()
+    }
+    // Each digest becomes 64 lowercase hex characters, and duplicates collapse in the set.
+    return signatures.map { signature ->
+        MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
+            .joinToString("") { byte -> "%02x".format(byte) }
+    }.toSet()
 }
