@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun pollNowPlaying(
     repository: NowPlayingRepository,
-    endpoint: String,
+    endpoint: String?,
     nowPlaying: MutableState<NowPlaying?>,
 ) {
     while (true) {
