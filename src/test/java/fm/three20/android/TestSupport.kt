@@ -1,0 +1,38 @@
+package fm.three20.android
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Texts and content descriptions ("desc:…") of every Compose node under root. */
+fun composeTexts(root: View): List<String> {
+    val out = mutableListOf<String>()
+    fun visitNode(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "desc:$it" }
+        node.children.forEach(::visitNode)
+    }
+    fun visitView(view: View) {
+        if (view is ViewRootForTest) visitNode(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is ViewGroup) for (i in 0 until view.childCount) visitView(view.getChildAt(i))
+    }
+    visitView(root)
+    return out
+}
+
+/** Runs the main looper (and lets IO threads work) until condition holds, or fails after timeoutMs. */
+fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
