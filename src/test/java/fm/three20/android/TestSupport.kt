@@ -36,3 +36,13 @@ fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: (
         Thread.sleep(20)
     }
 }
+
+/** Android's part of binding PlaybackService (Robolectric's own bindService connects nothing usable). */
+fun bindPlaybackService(app: android.app.Application): fm.three20.android.playback.PlaybackService {
+    val service = org.robolectric.Robolectric.setupService(fm.three20.android.playback.PlaybackService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        android.content.ComponentName(app, fm.three20.android.playback.PlaybackService::class.java),
+        service.onBind(android.content.Intent(androidx.media3.session.MediaLibraryService.SERVICE_INTERFACE)),
+    )
+    return service
+}
