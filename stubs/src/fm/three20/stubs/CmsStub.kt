@@ -26,11 +26,14 @@ object CmsStub {
   // JVM-wide marker: each Robolectric sandbox loads this class anew, so a field can't tell.
   private const val RUNNING = "cms.stub.running"
 
-  /** Starts the stand-in once per JVM; later calls (from any sandbox) find it running. */
+  /**
+   * Starts the stand-in once per JVM; later calls (from any sandbox) find it running. Returns its
+   * data folder.
+   */
   @JvmStatic
-  fun start() {
+  fun start(): File {
     synchronized(System.getProperties()) {
-      if (System.getProperty(RUNNING) != null) return
+      System.getProperty(RUNNING)?.let { return File(it) }
       val data = File(System.getProperty("cms.data", "stubs/cms-data"))
       val server = try {
         HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
@@ -46,6 +49,7 @@ object CmsStub {
         start()
       }
       System.setProperty(RUNNING, data.path)
+      return data
     }
   }
 
