@@ -21,7 +21,6 @@ import androidx.startup.InitializationProvider
 import fm.three20.android.MainActivity
 import fm.three20.android.playback.PlaybackService
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,13 +48,19 @@ class AppStart {
     )
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val root = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get().window.decorView
-    // The app loads on Dispatchers.IO threads and shows the results on the main looper.
+    // The app loads on Dispatchers.IO threads and shows the results on the main looper: idle it
+    // until the artist is on screen and the texts have settled.
     val deadline = System.currentTimeMillis() + 60_000
-    while (artist !in texts(root) && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    var texts = texts(root)
+    var settledSince = System.currentTimeMillis()
+    while (System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(50)
+      val now = texts(root)
+      if (now != texts) settledSince = System.currentTimeMillis()
+      else if (artist in texts && System.currentTimeMillis() - settledSince > 2_000) break
+      texts = now
     }
-    val texts = texts(root)
     println("On screen:\n" + texts.joinToString("\n") { "  $it" })
     val shot = File("target/app-start.png")
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
