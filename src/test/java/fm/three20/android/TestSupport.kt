@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,4 +36,20 @@ fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: (
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/** Clicks the nearest clickable node at or above the first node whose text or description is label. */
+fun clickLabel(root: View, label: String) {
+    fun find(node: SemanticsNode): SemanticsNode? {
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        return if (label in texts) node else node.children.firstNotNullOfOrNull(::find)
+    }
+    fun roots(view: View): List<SemanticsNode> =
+        (if (view is ViewRootForTest) listOf(view.semanticsOwner.unmergedRootSemanticsNode) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
+    var node = roots(root).firstNotNullOfOrNull(::find) ?: return fail("no node labelled $label")
+    while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: return fail("$label is not clickable")
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    shadowOf(Looper.getMainLooper()).idle()
 }

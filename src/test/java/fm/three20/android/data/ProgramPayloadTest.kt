@@ -1,0 +1,31 @@
+package fm.three20.android.data
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProgramPayloadTest {
+    @Test
+    fun programPayloadKeepsCoverStartAndMergesCurrent() {
+        val data = AppContentRepository().parseProgramPayload(
+            JSONObject(
+                """{"ok":true,"data":{"forecast":[
+                  {"id":2,"title":"Später","starts_at":"2030-01-01T12:00:00+01:00","cover_url":"https://radio.example/c.jpg","is_cancelled":true},
+                  {"id":3,"title":"Ohne Start"}],
+                  "current":{"id":1,"title":"Jetzt","starts_at":"2030-01-01T10:00:00+01:00","ends_at":"2030-01-01T12:00:00+01:00","image":"https://radio.example/j.jpg"},
+                  "next":{"id":4,"title":"Danach","starts_at":"2030-01-01T14:00:00+01:00"}}}""",
+            ),
+        )
+        assertEquals(listOf("Jetzt", "Später", "Danach"), data.items.map { it.title })
+        assertEquals("https://radio.example/c.jpg", data.items[1].coverUrl)
+        assertEquals("2030-01-01T12:00:00+01:00", data.items[1].startsAt)
+        assertEquals("Jetzt", data.current?.title)
+        // the cancelled item is skipped as next
+        assertEquals("Danach", data.next?.title)
+        assertTrue(data.current.toString(), data.current.toString().contains("endsAt=2030-01-01T12:00:00+01:00, isOnAir=true,"))
+    }
+}
