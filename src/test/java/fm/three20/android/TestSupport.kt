@@ -1,13 +1,16 @@
 package fm.three20.android
 
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -31,10 +34,26 @@ fun composeTexts(root: View): List<String> {
 fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
+        reviveComposeDispatchers()
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Compose's UI dispatchers (AndroidUiDispatcher.Main and the main thread's) live as long as the
+ * JVM. A test that ends while one has its callback posted leaves it marked as scheduled when
+ * Robolectric drops the main looper's queue, and Compose then stalls in every later test. Posting
+ * the dispatcher's own callback again runs what is queued and clears the mark.
+ */
+private fun reviveComposeDispatchers() {
+    for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+        val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) =
+            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
     }
 }
 
