@@ -2,6 +2,7 @@ package fm.three20.android
 
 import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -12,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Texts and content descriptions ("desc:…") of every Compose node under root. */
@@ -34,7 +36,7 @@ fun composeTexts(root: View): List<String> {
 fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        reviveComposeDispatchers()
+        reviveComposeDispatcher()
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
@@ -42,19 +44,22 @@ fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: (
     }
 }
 
+private var revivedFor: Any? = null
+
 /**
- * Compose's UI dispatchers (AndroidUiDispatcher.Main and the main thread's) live as long as the
- * JVM. A test that ends while one has its callback posted leaves it marked as scheduled when
- * Robolectric drops the main looper's queue, and Compose then stalls in every later test. Posting
- * the dispatcher's own callback again runs what is queued and clears the mark.
+ * Compose's UI dispatcher (AndroidUiDispatcher.Main, also the main thread's) lives as long as the
+ * JVM. A test that ends while it has a dispatch or frame pending leaves it marked as scheduled when
+ * Robolectric drops the main looper's queue, and Compose then stalls in every later test. Once per
+ * test, its own callback is posted again, which runs what is queued and clears the marks.
  */
-private fun reviveComposeDispatchers() {
-    for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
-        val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
-        fun field(name: String) =
-            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
-        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
-    }
+private fun reviveComposeDispatcher() {
+    if (revivedFor === RuntimeEnvironment.getApplication()) return
+    revivedFor = RuntimeEnvironment.getApplication()
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+    val callback = field("dispatchCallback")
+    (field("handler") as Handler).post(callback as Runnable)
+    dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
 }
 
 /** Clicks the nearest clickable node at or above the first node whose text or description is label. */
@@ -73,12 +78,15 @@ fun clickLabel(root: View, label: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Android's part of binding PlaybackService (Robolectric's own bindService connects nothing usable). */
-fun bindPlaybackService(app: android.app.Application): fm.three20.android.playback.PlaybackService {
-    val service = org.robolectric.Robolectric.setupService(fm.three20.android.playback.PlaybackService::class.java)
+/**
+ * Android's part of binding PlaybackService (Robolectric's own bindService connects nothing usable)
+ * for the length of block. The service is destroyed afterwards: media3 keeps session ids JVM-wide.
+ */
+fun withPlaybackService(app: android.app.Application, block: (fm.three20.android.playback.PlaybackService) -> Unit) {
+    val service = org.robolectric.Robolectric.buildService(fm.three20.android.playback.PlaybackService::class.java).create()
     shadowOf(app).setComponentNameAndServiceForBindService(
         android.content.ComponentName(app, fm.three20.android.playback.PlaybackService::class.java),
-        service.onBind(android.content.Intent(androidx.media3.session.MediaLibraryService.SERVICE_INTERFACE)),
+        service.get().onBind(android.content.Intent(androidx.media3.session.MediaLibraryService.SERVICE_INTERFACE)),
     )
-    return service
+    try { block(service.get()) } finally { service.destroy() }
 }

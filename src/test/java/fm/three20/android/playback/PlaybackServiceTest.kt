@@ -7,10 +7,10 @@ import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.google.common.util.concurrent.ListenableFuture
-import fm.three20.android.bindPlaybackService
 import fm.three20.android.data.ConfigRepository
 import fm.three20.android.data.currentNetworkProfile
 import fm.three20.android.idleUntil
+import fm.three20.android.withPlaybackService
 import fm.three20.stubs.CmsStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,33 +32,34 @@ class PlaybackServiceTest {
         // The service only reads the cached config, which the app's first start stores.
         val loaded = runBlocking { ConfigRepository(app).load() }
         val config = checkNotNull(loaded.config) { "config: ${loaded.warning}" }
-        val service = bindPlaybackService(app)
-        val browser = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java)))
-            .buildAsync().await()
-        fun children(id: String) = browser.getChildren(id, 0, 50, null).await().value!!
+        withPlaybackService(app) { service ->
+            val browser = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java)))
+                .buildAsync().await()
+            fun children(id: String) = browser.getChildren(id, 0, 50, null).await().value!!
 
-        val root = browser.getLibraryRoot(null).await().value!!
-        val (live, history) = children(root.mediaId)
-        assertEquals(listOf("Live", "Zuletzt gespielt"), listOf(live, history).map { it.mediaMetadata.title.toString() })
+            val root = browser.getLibraryRoot(null).await().value!!
+            val (live, history) = children(root.mediaId)
+            assertEquals(listOf("Live", "Zuletzt gespielt"), listOf(live, history).map { it.mediaMetadata.title.toString() })
 
-        val nowPlaying = JSONObject(File(data, "now-playing.json").readText())
-        idleUntil(what = "live item with the stand-in's now playing") {
-            children(live.mediaId).single().mediaMetadata.let {
-                it.title == nowPlaying.getString("track") && it.artist == nowPlaying.getString("artist") && it.isPlayable == true
+            val nowPlaying = JSONObject(File(data, "now-playing.json").readText())
+            idleUntil(what = "live item with the stand-in's now playing") {
+                children(live.mediaId).single().mediaMetadata.let {
+                    it.title == nowPlaying.getString("track") && it.artist == nowPlaying.getString("artist") && it.isPlayable == true
+                }
             }
-        }
 
-        val played = JSONArray(File(data, "history.json").readText()).let { list ->
-            (0 until list.length()).map { list.getJSONObject(it).has("replay") }
-        }
-        assertEquals(played, children(history.mediaId).map { it.mediaMetadata.isPlayable })
+            val played = JSONArray(File(data, "history.json").readText()).let { list ->
+                (0 until list.length()).map { list.getJSONObject(it).has("replay") }
+            }
+            assertEquals(played, children(history.mediaId).map { it.mediaMetadata.isPlayable })
 
-        browser.setMediaItem(MediaItem.Builder().setMediaId(live.mediaId).build())
-        val player = service.sessions.single().player
-        idleUntil(what = "live item on the player") { player.currentMediaItem?.localConfiguration != null }
-        assertEquals(
-            config.streamFor(config.defaultQuality, currentNetworkProfile(app))!!.url,
-            player.currentMediaItem!!.localConfiguration!!.uri.toString(),
-        )
+            browser.setMediaItem(MediaItem.Builder().setMediaId(live.mediaId).build())
+            val player = service.sessions.single().player
+            idleUntil(what = "live item on the player") { player.currentMediaItem?.localConfiguration != null }
+            assertEquals(
+                config.streamFor(config.defaultQuality, currentNetworkProfile(app))!!.url,
+                player.currentMediaItem!!.localConfiguration!!.uri.toString(),
+            )
+        }
     }
 }

@@ -11,9 +11,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import fm.three20.android.MainActivity
-import fm.three20.android.bindPlaybackService
 import fm.three20.android.composeTexts
 import fm.three20.android.idleUntil
+import fm.three20.android.withPlaybackService
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,13 +65,14 @@ class CmsPushTest {
         deliver(*message(id))
         assertEquals(0, notifications.size())
 
-        bindPlaybackService(app)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val root = controller.get().window.decorView
-        idleUntil(what = "live tab") { "Live" in composeTexts(root) }
-        assertFalse("Heute" in composeTexts(root))
-        controller.newIntent(intent)
-        idleUntil(what = "program tab") { "Heute" in composeTexts(root) }
+        withPlaybackService(app) {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val root = controller.get().window.decorView
+            idleUntil(what = "live tab") { "Live" in composeTexts(root) }
+            assertFalse("Heute" in composeTexts(root))
+            controller.newIntent(intent)
+            idleUntil(what = "program tab") { "Heute" in composeTexts(root) }
+        }
     }
 
     @Test
