@@ -1,6 +1,7 @@
 // A stand-in for the station CMS, which can't be had here. It answers the app's GET routes under
 // https://radio.example/api/v1/app/ (stubs/hosts points radio.example at 127.0.0.1) on port 443
-// from the JSON files of a data folder: stubs/cms-data, or the folder named by -Dcms.data.
+// from the JSON files of a data folder: stubs/cms-data, or the folder named by the system property
+// cms.data, read on each request.
 // config.json is served as it is; every other <route>.json is the "data" of {"ok":true,"data":…}.
 package fm.three20.stubs
 
@@ -34,7 +35,7 @@ object CmsStub {
   fun start(): File {
     synchronized(System.getProperties()) {
       System.getProperty(RUNNING)?.let { return File(it) }
-      val data = File(System.getProperty("cms.data", "stubs/cms-data"))
+      val data = dataFolder()
       val server = try {
         HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
       } catch (_: BindException) {
@@ -44,7 +45,7 @@ object CmsStub {
         httpsConfigurator = HttpsConfigurator(sslContext())
         executor = Executors.newFixedThreadPool(4)
         createContext("/") { exchange ->
-          try { answer(exchange, data) } finally { exchange.close() }
+          try { answer(exchange, dataFolder()) } finally { exchange.close() }
         }
         start()
       }
@@ -73,6 +74,8 @@ object CmsStub {
       if (conscrypt != null) Security.insertProviderAt(conscrypt, 1)
     }
   }
+
+  private fun dataFolder() = File(System.getProperty("cms.data", "stubs/cms-data"))
 
   private fun answer(exchange: HttpExchange, data: File) {
     val path = exchange.requestURI.rawPath

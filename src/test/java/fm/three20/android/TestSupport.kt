@@ -1,10 +1,10 @@
 package fm.three20.android
 
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -28,28 +28,12 @@ fun composeTexts(root: View): List<String> {
 }
 
 /** Runs the main looper (and lets IO threads work) until condition holds, or fails after timeoutMs. */
-fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", state: () -> Any? = { null }, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
-        if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+        if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what: ${state()}")
         Thread.sleep(20)
     }
-}
-
-/** Clicks the nearest clickable node at or above the first node whose text or description is label. */
-fun clickLabel(root: View, label: String) {
-    fun find(node: SemanticsNode): SemanticsNode? {
-        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        return if (label in texts) node else node.children.firstNotNullOfOrNull(::find)
-    }
-    fun roots(view: View): List<SemanticsNode> =
-        (if (view is ViewRootForTest) listOf(view.semanticsOwner.unmergedRootSemanticsNode) else emptyList()) +
-            (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
-    var node = roots(root).firstNotNullOfOrNull(::find) ?: return fail("no node labelled $label")
-    while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent ?: return fail("$label is not clickable")
-    node.config[SemanticsActions.OnClick].action!!.invoke()
-    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -1,5 +1,7 @@
 package fm.three20.android.data
 
+import fm.three20.stubs.CmsStub
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ProgramPayloadTest {
+class AppContentRepositoryTest {
     @Test
     fun programPayloadKeepsCoverStartAndMergesCurrent() {
         val data = AppContentRepository().parseProgramPayload(
@@ -27,5 +29,17 @@ class ProgramPayloadTest {
         // the cancelled item is skipped as next
         assertEquals("Danach", data.next?.title)
         assertTrue(data.current.toString(), data.current.toString().contains("endsAt=2030-01-01T12:00:00+01:00, isOnAir=true,"))
+    }
+
+    @Test
+    fun historyFromTheCmsKeepsCoverStartAndReplay() = runBlocking {
+        CmsStub.start()
+        // no configured endpoint: the built-in history URL is asked for two items
+        val history = AppContentRepository().history(null, 2)
+        assertEquals(listOf("Kanalufer", "Hafenlicht"), history.map { it.title })
+        assertEquals("https://radio.example/covers/kanalufer.jpg", history[0].coverUrl)
+        assertEquals("2025-06-01T21:04:00+02:00", history[0].startedAt)
+        val replay = AppContentRepository().history("https://radio.example/api/v1/app/history", 10).single { it.replay != null }
+        assertEquals("https://radio.example/replay/nachtschicht-2025-05-31.mp3", replay.replay?.audioUrl)
     }
 }
