@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +19,7 @@ import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class CmsPushTest {
+    // Runs compositions on a test clock that every test starts afresh.
+    @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -68,10 +72,10 @@ class CmsPushTest {
         withPlaybackService(app) {
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val root = controller.get().window.decorView
-            idleUntil(what = "live tab") { "Live" in composeTexts(root) }
+            idleUntil(what = "live tab") { compose.waitForIdle(); "Live" in composeTexts(root) }
             assertFalse("Heute" in composeTexts(root))
             controller.newIntent(intent)
-            idleUntil(what = "program tab") { "Heute" in composeTexts(root) }
+            idleUntil(what = "program tab", state = { composeTexts(root) }) { compose.waitForIdle(); "Heute" in composeTexts(root) }
         }
     }
 
