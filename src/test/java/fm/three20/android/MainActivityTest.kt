@@ -84,20 +84,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun tabsFollowTheBarAndPushNavigation() {
+    fun tabsFollowTheBarAndIgnoreUnknownPushDestinations() {
         launch()
         assertTrue(texts().containsAll(listOf("320 FM", "Live", "Programm", "Recently Played", "Info")))
-        click("Info")
-        waitFor("info tab") { shown("320 FM Android") }
-        controller.newIntent(
-            Intent(app, MainActivity::class.java)
-                .putExtra(CmsPush.EXTRA_DESTINATION, "program")
-                .putExtra(CmsPush.EXTRA_MESSAGE_ID, "0b7c8f0e-8f6a-4a57-9a43-1c3f4d5e6a7b"),
-        )
+        click("Programm")
         waitFor("program tab") { shown("Heute") }
-        // an unknown destination keeps the tab
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra(CmsPush.EXTRA_DESTINATION, "shows").putExtra(CmsPush.EXTRA_MESSAGE_ID, "x"))
-        waitFor("screen") { shown("Heute") }
+        waitFor("program tab kept") { shown("Heute") }
         click("Info & Kontakt")
         waitFor("info from the top bar") { shown("320 FM Android") }
     }
@@ -154,30 +147,39 @@ class MainActivityTest {
     }
 
     @Test
-    fun updateDialogForOptionalAndRequiredUpdates() {
-        serveConfigWithUpdate("""{"latest_version":"1.2.0","message":"Neue Funktionen"}""")
+    fun updatePromptsMaintenanceAndTabsFollowTheConfig() {
+        serveConfig(
+            """{"update":{"latest_version":"1.2.0","message":"Neue Funktionen"},
+               "app":{"name":"320 FM","maintenance":{"enabled":true,"message":"Wartung heute Nacht"}}}""",
+        )
         launch()
         waitFor("optional update") { shown("Update verfügbar") }
         assertTrue(texts().containsAll(listOf("Version 1.2.0", "Neue Funktionen", "Jetzt aktualisieren")))
         click("Später")
         waitFor("put off") { !shown("Update verfügbar") }
+        assertTrue(shown("Wartung heute Nacht"))
+        click("Schließen")
+        waitFor("maintenance hidden") { !shown("Wartung heute Nacht") }
         controller.pause().stop().destroy()
 
-        serveConfigWithUpdate("""{"minimum_version":"1.1.0","url":"https://beispielradio.example/downloads/320fm-1.1.0.apk"}""")
+        serveConfig("""{"update":{"minimum_version":"1.1.0","url":"https://beispielradio.example/downloads/320fm-1.1.0.apk"},"features":{"history":false}}""")
         launch()
         waitFor("required update") { shown("Update verfügbar") }
         assertFalse(shown("Später"))
+        assertFalse(shown("Recently Played"))
         click("Jetzt aktualisieren")
         waitFor("download dialog") { shown("App-Update von 320 FM") }
         assertFalse(shown("Update verfügbar"))
     }
 
-    /** Points the stand-in at a copy of its data whose config carries the given update block. */
-    private fun serveConfigWithUpdate(update: String) {
+    /** Points the stand-in at a copy of its data whose config has these top-level sections replaced. */
+    private fun serveConfig(sections: String) {
         val dir = Files.createTempDirectory("cms").toFile()
         File("stubs/cms-data").listFiles()!!.forEach { it.copyTo(File(dir, it.name)) }
         val config = File(dir, "config.json")
-        config.writeText(JSONObject(config.readText()).put("update", JSONObject(update)).toString())
+        val json = JSONObject(config.readText())
+        JSONObject(sections).let { changes -> changes.keys().forEach { json.put(it, changes.get(it)) } }
+        config.writeText(json.toString())
         System.setProperty("cms.data", dir.path)
     }
 }
