@@ -61,10 +61,10 @@ class MainActivityTest {
         System.clearProperty("cms.data")
     }
 
-    private fun launch(): MainActivity {
+    private fun launch(cmsUp: Boolean = true): MainActivity {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
-        waitFor("now playing from the CMS") { shown("Marla Voss") }
+        if (cmsUp) waitFor("now playing from the CMS") { shown("Marla Voss") }
         return controller.get()
     }
 
@@ -93,6 +93,16 @@ class MainActivityTest {
         waitFor("program tab kept") { shown("Heute") }
         click("Info & Kontakt")
         waitFor("info from the top bar") { shown("320 FM Android") }
+    }
+
+    @Test
+    fun unreachableCmsShowsANoticeThatReloads() {
+        System.setProperty("cms.data", Files.createTempDirectory("empty").toString())
+        launch(cmsUp = false)
+        waitFor("notice") { shown("CMS nicht erreichbar") }
+        System.clearProperty("cms.data")
+        click("Aktualisieren")
+        waitFor("config loaded") { !shown("CMS nicht erreichbar") && shown("AUTO · STANDARD · 128 kbps") }
     }
 
     @Test
