@@ -215,7 +215,7 @@ internal fun formatRemainingLabel(seconds: Long?): String? {
     }
 }
 
-private fun parseEpochMillis(value: String?): Long? {
+internal fun parseEpochMillis(value: String?): Long? {
     if (value.isNullOrBlank()) return null
     // Strings without a UTC offset fail to parse and give null.
     return runCatching { OffsetDateTime.parse(value).toInstant().toEpochMilli() }.getOrNull()

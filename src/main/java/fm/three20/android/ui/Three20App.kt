@@ -64,6 +64,7 @@ import fm.three20.android.data.NowPlayingFields
 import fm.three20.android.data.NowPlayingRepository
 import fm.three20.android.data.ProgramData
 import fm.three20.android.data.ProgramItem
+import fm.three20.android.data.StreamConfig
 import fm.three20.android.data.StreamQuality
 import fm.three20.android.data.UpdateRequirement
 import fm.three20.android.data.evaluateUpdateState
@@ -79,7 +80,6 @@ import fm.three20.android.ui.theme.BrandWhite
 import fm.three20.android.updates.AppUpdateHost
 import fm.three20.android.updates.AppUpdateSettingsCard
 import fm.three20.android.updates.LocalAppUpdater
-import java.time.OffsetDateTime
 import kotlinx.coroutines.launch
 
 /** The app's main screen: live, program, recently played and info tabs over the CMS data. */
@@ -186,7 +186,7 @@ fun Three20App(controller: MediaController?, pushNavigation: Pair<String, String
                     }
                     Box(modifier = Modifier.weight(1f)) {
                         when (tab) {
-                            AppTab.LIVE -> LiveTab(controller, config, nowPlaying.value, program.value, onOpenPlayer = { playerOpen = true })
+                            AppTab.LIVE -> LiveTab(controller, config, preferredStream, nowPlaying.value, program.value, onOpenPlayer = { playerOpen = true })
                             AppTab.PROGRAM -> ProgramTab(config, program.value, reminders)
                             AppTab.HISTORY -> HistoryTab(config, history.value)
                             AppTab.INFO -> InfoTab(config)
@@ -241,12 +241,12 @@ private fun UpdatePrompt(config: AppConfig?) {
 private fun LiveTab(
     controller: MediaController?,
     config: AppConfig?,
+    stream: StreamConfig?,
     nowPlaying: NowPlaying?,
     program: ProgramData?,
     onOpenPlayer: () -> Unit,
 ) {
     val fields = config?.nowPlayingFields ?: NowPlayingFields()
-    val stream = config?.preferredStream(rememberNetworkProfile())
     val selection = config?.defaultQuality ?: StreamQuality.AUTO
     val isPlaying = rememberIsPlaying(controller)
     val timeline = rememberLiveTimeline(nowPlaying)
@@ -305,7 +305,7 @@ private fun ProgramTab(config: AppConfig?, program: ProgramData?, reminders: Pro
     val remindersOn = config?.features?.reminders == true
     val now = System.currentTimeMillis()
     val items = program?.items.orEmpty().filter { item ->
-        programConfig?.showPast == true || item.isOnAir || (epochOf(item.endsAt ?: item.startsAt) ?: Long.MAX_VALUE) > now
+        programConfig?.showPast == true || item.isOnAir || (parseEpochMillis(item.endsAt ?: item.startsAt) ?: Long.MAX_VALUE) > now
     }
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -452,8 +452,5 @@ private fun open(context: Context, intent: Intent) {
     runCatching { context.startActivity(intent) }
 }
 
-private fun epochOf(value: String?): Long? =
-    value?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() }
-
 /** HH:mm in Berlin time, or "--:--" when the timestamp is missing or unreadable. */
-private fun clockOf(value: String?): String = formatBroadcastClock(epochOf(value))
+private fun clockOf(value: String?): String = formatBroadcastClock(parseEpochMillis(value))
