@@ -2,7 +2,6 @@ package fm.three20.android
 
 import android.app.AlarmManager
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasContentDescription
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.media3.session.MediaLibraryService
 import androidx.test.core.app.ApplicationProvider
 import fm.three20.android.playback.PlaybackService
 import fm.three20.android.push.CmsPush
@@ -30,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -40,18 +39,14 @@ class MainActivityTest {
     // Runs compositions on a test clock that every test starts afresh.
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val serviceController = Robolectric.buildService(PlaybackService::class.java)
+    private lateinit var serviceController: ServiceController<PlaybackService>
     private val service: PlaybackService get() = serviceController.get()
     private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
         CmsStub.start()
-        serviceController.create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java),
-            service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)),
-        )
+        serviceController = bindPlaybackService(app)
     }
 
     @After

@@ -39,14 +39,20 @@ fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", state: () ->
 }
 
 /**
- * Android's part of binding PlaybackService (Robolectric's own bindService connects nothing usable)
- * for the length of block. The service is destroyed afterwards: media3 keeps session ids JVM-wide.
+ * Android's part of binding PlaybackService (Robolectric's own bindService connects nothing usable).
+ * Destroy the returned service afterwards: media3 keeps session ids JVM-wide.
  */
-fun withPlaybackService(app: android.app.Application, block: (fm.three20.android.playback.PlaybackService) -> Unit) {
+fun bindPlaybackService(app: android.app.Application): org.robolectric.android.controller.ServiceController<fm.three20.android.playback.PlaybackService> {
     val service = org.robolectric.Robolectric.buildService(fm.three20.android.playback.PlaybackService::class.java).create()
     shadowOf(app).setComponentNameAndServiceForBindService(
         android.content.ComponentName(app, fm.three20.android.playback.PlaybackService::class.java),
         service.get().onBind(android.content.Intent(androidx.media3.session.MediaLibraryService.SERVICE_INTERFACE)),
     )
+    return service
+}
+
+/** PlaybackService bound for the length of block, then destroyed. */
+fun withPlaybackService(app: android.app.Application, block: (fm.three20.android.playback.PlaybackService) -> Unit) {
+    val service = bindPlaybackService(app)
     try { block(service.get()) } finally { service.destroy() }
 }
