@@ -7,8 +7,8 @@ fun evaluateUpdateState(
     // Without a config nothing can be compared, so no update is reported.
     if (config == null) return AppUpdateState(UpdateRequirement.NONE, installedVersion)
     // Update-block values win over top-level ones; blank strings count as absent.
-    val minimum = (config.update.minimumVersion ?: config.minimumVersion)?.takeIf { it.isNotBlank() }
-    val latest = (config.update.latestVersion ?: config.currentVersion)?.takeIf { it.isNotBlank() }
+    val minimum = config.update.minimumVersion?.takeIf { it.isNotBlank() } ?: config.minimumVersion?.takeIf { it.isNotBlank() }
+    val latest = config.update.latestVersion?.takeIf { it.isNotBlank() } ?: config.currentVersion?.takeIf { it.isNotBlank() }
     // A missing minimum never forces an update; == true maps null to false.
     val belowMinimum = minimum?.let { compareAppVersions(installedVersion, it) < 0 } == true
     val behindLatest = latest?.let { compareAppVersions(installedVersion, it) < 0 } == true

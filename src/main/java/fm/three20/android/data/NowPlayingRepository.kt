@@ -41,14 +41,14 @@ class NowPlayingRepository(
 
         // A blank or missing "track" falls back to "title"; a missing "on_air" counts as on air.
         return NowPlaying(
-            artist = data.optString("artist"),
-            track = data.optString("track").ifBlank { data.optString("title") },
+            artist = data.nullable("artist").orEmpty(),
+            track = data.nullable("track") ?: data.nullable("title").orEmpty(),
             coverUrl = data.nullable("cover_url"),
-            showName = show?.optString("name")?.takeIf { it.isNotBlank() },
-            showUrl = show?.optString("url")?.takeIf { it.isNotBlank() },
+            showName = show?.nullable("name"),
+            showUrl = show?.nullable("url"),
             resident = resident?.let {
                 NowPlayingResident(
-                    name = it.optString("name"),
+                    name = it.nullable("name").orEmpty(),
                     slug = it.nullable("slug"),
                     imageUrl = it.nullable("image_url"),
                     url = it.nullable("url"),

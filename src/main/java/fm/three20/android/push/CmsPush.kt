@@ -60,12 +60,13 @@ object CmsPush {
 
     /**
      * Status goes back to pending until the worker reports a result, and disabling also clears
-     * posted editorial notifications.
+     * posted editorial notifications. Disabling a device that was never registered runs no worker,
+     * so it is inactive at once.
      */
     fun setEnabled(context: Context, enabled: Boolean) {
         preferences(context).edit()
             .putBoolean("enabled", enabled)
-            .putString("status", "pending")
+            .putString("status", if (enabled || preferences(context).getBoolean("registered", false)) "pending" else "inactive")
             .apply()
         if (!enabled) {
             val manager = context.getSystemService(NotificationManager::class.java)

@@ -30,7 +30,7 @@ class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
 
     private val file: File get() = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates/update.apk")
     private var validatedId = -1L
-    private var previousProgress: Int? = null
+    private var previousProgress: Long? = null
     private var progressChangedAt = SystemClock.elapsedRealtime()
 
     fun download(update: AppUpdateState) {
@@ -74,11 +74,13 @@ class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
         // refresh.
         if (id == -1L || id == validatedId && state.phase == "ready") return
         val version = prefs.getString("version", "").orEmpty()
+        var downloadedBytes: Long? = null
         val snapshot = withContext(Dispatchers.IO) { runCatching {
             manager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
                 if (!cursor.moveToFirst()) return@runCatching DownloadState("error", null, "Download nicht mehr vorhanden.")
                 val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
                 val bytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                downloadedBytes = bytes
                 val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 when (status) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
@@ -109,11 +111,12 @@ class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
         if (snapshot.phase == "obsolete") {
             cancel(); return
         }
-        // Give up when the progress has not changed for two minutes
-        if (snapshot.phase == "downloading" && snapshot.percent == previousProgress && SystemClock.elapsedRealtime() - progressChangedAt > 120_000) {
+        // Give up when the downloaded bytes have not changed for two minutes; the percent stays
+        // null while the total size is unknown.
+        if (snapshot.phase == "downloading" && downloadedBytes == previousProgress && SystemClock.elapsedRealtime() - progressChangedAt > 120_000) {
             cancel(); error("Der Download macht keinen Fortschritt. Bitte Verbindung prüfen und erneut starten."); return
         }
-        if (snapshot.phase == "downloading" && snapshot.percent != previousProgress) { previousProgress = snapshot.percent; progressChangedAt = SystemClock.elapsedRealtime() }
+        if (snapshot.phase == "downloading" && downloadedBytes != previousProgress) { previousProgress = downloadedBytes; progressChangedAt = SystemClock.elapsedRealtime() }
         state = snapshot
         // Clearing the stored id makes later refreshes return early until a new download starts.
         if (snapshot.phase == "error") { runCatching { manager.remove(id) }; prefs.edit { clear() } }

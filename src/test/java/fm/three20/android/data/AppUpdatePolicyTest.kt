@@ -21,6 +21,8 @@ class AppUpdatePolicyTest {
         assertEquals(UpdateRequirement.OPTIONAL, requirement(UpdateConfig(latestVersion = "1.0.2")))
         assertEquals(UpdateRequirement.NONE, requirement(UpdateConfig(required = true, latestVersion = "1.0.1")))
         assertEquals(UpdateRequirement.OPTIONAL, requirement(UpdateConfig(available = true)))
+        // A blank update-block minimum yields to the top-level one.
+        assertEquals(UpdateRequirement.REQUIRED, evaluateUpdateState(AppConfig(minimumVersion = "1.1.0", update = UpdateConfig(minimumVersion = " ")), "1.0.1").requirement)
         val state = evaluateUpdateState(AppConfig(update = UpdateConfig(minimumVersion = "1.1.0")), "1.0.1")
         assertEquals("1.1.0", state.targetVersion)
     }

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import fm.three20.stubs.CmsStub
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +26,14 @@ class NowPlayingRepositoryTest {
         } finally {
             System.clearProperty("cms.data")
         }
+    }
+
+    @Test
+    fun jsonNullArtistAndTrackFallBackToResidentAndShow() {
+        val repository = NowPlayingRepository(ApplicationProvider.getApplicationContext())
+        val live = repository.parse(JSONObject("""{"ok": true, "data": {"artist": null, "track": null, "title": null,
+            "show": {"name": "Kanalufer"}, "resident": {"name": "DJ Lena Berg"}}}"""))
+        assertEquals("DJ Lena Berg", live?.displayArtist)
+        assertEquals("Kanalufer", live?.displayTitle)
     }
 }

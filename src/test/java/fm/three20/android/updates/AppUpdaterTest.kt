@@ -2,9 +2,11 @@ package fm.three20.android.updates
 
 import android.app.Application
 import android.app.DownloadManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import fm.three20.android.data.AppUpdateState
 import fm.three20.android.data.UpdateRequirement
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,6 +41,20 @@ class AppUpdaterTest {
         runBlocking { updater.refresh() }
         assertEquals("error", updater.state.phase)
         assertEquals(0, downloads.requestCount) // the failed download is removed
+    }
+
+    @Test
+    fun downloadOfUnknownSizeIsNotCancelledWhileBytesArrive() {
+        updater.download(update("https://beispielradio.example/downloads/app.apk"))
+        val request = shadowOf(downloads.getRequest(app.getSharedPreferences("app_update_download", 0).getLong("id", -1)))
+        request.status = DownloadManager.STATUS_RUNNING
+        request.totalSize = -1
+        request.bytesSoFar = 50
+        runBlocking { updater.refresh() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        request.bytesSoFar = 5_000
+        runBlocking { updater.refresh() }
+        assertEquals("downloading", updater.state.phase)
     }
 
     @Test
