@@ -13,4 +13,4 @@ import fm.three20.android.ui.theme.BrandWhite
  * One shared instance for all callers; screen readers announce the German description for this
  * 30dp down-arrow.
  */
-internal val lambda1878123557: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Player schließen", modifier = Modifier.size(30.dp), tint = BrandWhite) }
+internal val closePlayerIcon: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "Player schließen", modifier = Modifier.size(30.dp), tint = BrandWhite) }

@@ -33,40 +33,40 @@ import fm.three20.android.ui.theme.BrandWhite
  * RowScope receivers like this fit slots such as button content; each value is created once and
  * shared by every call site.
  */
-internal val lambda1476832522: @Composable RowScope.() -> Unit = { Text("Wecker & Erinnerungen erlauben", color = BrandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+internal val allowAlarmsLabel: @Composable RowScope.() -> Unit = { Text("Wecker & Erinnerungen erlauben", color = BrandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * Needs LazyItemScope, so it can only be emitted as a lazy list item. The version is a literal and
  * changes only when edited here; 0.7 alpha dims it below the name.
  */
-internal val lambda488708485: @Composable LazyItemScope.() -> Unit = { Column(modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) { Text("320 FM Android", color = BrandSilver, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp); Spacer(modifier = Modifier.height(2.dp)); Text("1.0.1", color = BrandSilver.copy(alpha = 0.7f), fontSize = 9.sp) } }
+internal val appVersionFooter: @Composable LazyItemScope.() -> Unit = { Column(modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) { Text("320 FM Android", color = BrandSilver, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp); Spacer(modifier = Modifier.height(2.dp)); Text("1.0.1", color = BrandSilver.copy(alpha = 0.7f), fontSize = 9.sp) } }
 
-internal val lambdaMinus163342647: @Composable () -> Unit = { Text("Update verfügbar", color = BrandWhite, fontWeight = FontWeight.Black) }
+internal val updateAvailableTitle: @Composable () -> Unit = { Text("Update verfügbar", color = BrandWhite, fontWeight = FontWeight.Black) }
 
-internal val lambdaMinus493063548: @Composable RowScope.() -> Unit = { Text("Später", color = BrandSilver) }
+internal val updateLaterLabel: @Composable RowScope.() -> Unit = { Text("Später", color = BrandSilver) }
 
-internal val lambdaMinus638922243: @Composable RowScope.() -> Unit = { Text("Schließen", color = BrandPink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+internal val hideMaintenanceLabel: @Composable RowScope.() -> Unit = { Text("Schließen", color = BrandPink, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * Modifier order matters: padding sits outside the 42dp size, so the slot is 14 + 42 + 18 = 74dp
  * tall, and clip rounds the image itself, not the padding.
  */
-internal val lambdaMinus710455155: @Composable ColumnScope.() -> Unit = { AsyncImage(model = R.drawable.app_icon_320fm_final, contentDescription = "320 FM", modifier = Modifier.padding(top = 14.dp, bottom = 18.dp).size(42.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Fit) }
+internal val infoLogo: @Composable ColumnScope.() -> Unit = { AsyncImage(model = R.drawable.app_icon_320fm_final, contentDescription = "320 FM", modifier = Modifier.padding(top = 14.dp, bottom = 18.dp).size(42.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Fit) }
 
-internal val lambdaMinus954158504: @Composable RowScope.() -> Unit = { Text("Entfernen", color = BrandSilver, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
+internal val removeReminderLabel: @Composable RowScope.() -> Unit = { Text("Entfernen", color = BrandSilver, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
 
-internal val lambdaMinus1354897150: @Composable RowScope.() -> Unit = { Text("Aktualisieren", color = BrandPink, fontWeight = FontWeight.Bold) }
+internal val reloadConfigLabel: @Composable RowScope.() -> Unit = { Text("Aktualisieren", color = BrandPink, fontWeight = FontWeight.Bold) }
 
-internal val lambdaMinus1418139391: @Composable RowScope.() -> Unit = { Text("Heute", color = BrandPink, fontWeight = FontWeight.Bold) }
+internal val todayLabel: @Composable RowScope.() -> Unit = { Text("Heute", color = BrandPink, fontWeight = FontWeight.Bold) }
 
-internal val lambdaMinus1440496381: @Composable RowScope.() -> Unit = { Text("Benachrichtigungen aktivieren", color = BrandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+internal val enableNotificationsLabel: @Composable RowScope.() -> Unit = { Text("Benachrichtigungen aktivieren", color = BrandWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
 /**
  * Differs from the other "Später" only by the 11sp size; pick the one matching the surrounding
  * text size.
  */
-internal val lambdaMinus1535511556: @Composable RowScope.() -> Unit = { Text("Später", color = BrandSilver, fontSize = 11.sp) }
+internal val reminderSetupLaterLabel: @Composable RowScope.() -> Unit = { Text("Später", color = BrandSilver, fontSize = 11.sp) }
 
-internal val lambdaMinus1636547111: @Composable () -> Unit = { Icon(Icons.Filled.Info, contentDescription = "Info & Kontakt", modifier = Modifier.size(21.dp), tint = BrandSilver) }
+internal val infoIcon: @Composable () -> Unit = { Icon(Icons.Filled.Info, contentDescription = "Info & Kontakt", modifier = Modifier.size(21.dp), tint = BrandSilver) }
 
-internal val lambda788621467: @Composable RowScope.() -> Unit = { Text("Jetzt aktualisieren", color = BrandWhite, fontWeight = FontWeight.Bold) }
+internal val updateNowLabel: @Composable RowScope.() -> Unit = { Text("Jetzt aktualisieren", color = BrandWhite, fontWeight = FontWeight.Bold) }

@@ -103,7 +103,7 @@ fun FullscreenPlayer(
         // Both conditions must hold. A landscape screen narrower than 680dp still uses the stacked
         // column layout.
         val isWide = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE && maxWidth >= 680.dp
-        IconButton(onClick = onBack, modifier = Modifier.padding(12.dp).align(Alignment.TopStart), content = lambda1878123557)
+        IconButton(onClick = onBack, modifier = Modifier.padding(12.dp).align(Alignment.TopStart), content = closePlayerIcon)
         Text(
             text = "320 FM",
             modifier = Modifier.align(Alignment.TopCenter).padding(top = 24.dp),

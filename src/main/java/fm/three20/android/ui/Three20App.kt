@@ -147,7 +147,7 @@ fun Three20App(controller: MediaController?, pushNavigation: Pair<String, String
                             fontWeight = FontWeight.Black,
                         )
                         CastRouteButton()
-                        IconButton(onClick = { selectedTab = AppTab.INFO }, content = lambdaMinus1636547111)
+                        IconButton(onClick = { selectedTab = AppTab.INFO }, content = infoIcon)
                     }
                 },
                 bottomBar = {
@@ -175,13 +175,13 @@ fun Three20App(controller: MediaController?, pushNavigation: Pair<String, String
                         Notice(if (configResult.value.source == ConfigSource.CACHE) "Offline: gespeicherte Daten" else "CMS nicht erreichbar") {
                             TextButton(
                                 onClick = { scope.launch { configResult.value = configRepository.load() } },
-                                content = lambdaMinus1354897150,
+                                content = reloadConfigLabel,
                             )
                         }
                     }
                     if (config?.maintenanceEnabled == true && !maintenanceHidden) {
                         Notice(config.maintenanceMessage ?: "Wartungsarbeiten") {
-                            TextButton(onClick = { maintenanceHidden = true }, content = lambdaMinus638922243)
+                            TextButton(onClick = { maintenanceHidden = true }, content = hideMaintenanceLabel)
                         }
                     }
                     Box(modifier = Modifier.weight(1f)) {
@@ -220,16 +220,16 @@ private fun UpdatePrompt(config: AppConfig?) {
     if (!offered || updater.visible || updater.state.phase in listOf("downloading", "ready")) return
     AlertDialog(
         onDismissRequest = { if (optional) putOff = true },
-        title = lambdaMinus163342647,
+        title = updateAvailableTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 state.targetVersion?.let { Text("Version $it", color = BrandWhite) }
                 state.message?.let { Text(it, color = BrandSilver) }
             }
         },
-        confirmButton = { TextButton(onClick = { updater.download(state) }, content = lambda788621467) },
+        confirmButton = { TextButton(onClick = { updater.download(state) }, content = updateNowLabel) },
         dismissButton = if (optional) {
-            { TextButton(onClick = { putOff = true }, content = lambdaMinus493063548) }
+            { TextButton(onClick = { putOff = true }, content = updateLaterLabel) }
         } else {
             null
         },
@@ -320,18 +320,18 @@ private fun ProgramTab(config: AppConfig?, program: ProgramData?, reminders: Pro
                     val index = items.indexOfFirst { it.isOnAir }
                     if (index >= 0) scope.launch { listState.animateScrollToItem(index) }
                 },
-                content = lambdaMinus1418139391,
+                content = todayLabel,
             )
         }
         setup?.takeIf { it.needsSetup }?.let { result ->
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
                 if (!result.exact) reminders.exactAlarmSettingsIntent()?.let { intent ->
-                    TextButton(onClick = { open(context, intent) }, content = lambda1476832522)
+                    TextButton(onClick = { open(context, intent) }, content = allowAlarmsLabel)
                 }
                 if (!result.notificationsEnabled) {
-                    TextButton(onClick = { open(context, reminders.notificationSettingsIntent()) }, content = lambdaMinus1440496381)
+                    TextButton(onClick = { open(context, reminders.notificationSettingsIntent()) }, content = enableNotificationsLabel)
                 }
-                TextButton(onClick = { setup = null }, content = lambdaMinus1535511556)
+                TextButton(onClick = { setup = null }, content = reminderSetupLaterLabel)
             }
         }
         LazyColumn(
@@ -358,7 +358,7 @@ private fun ProgramTab(config: AppConfig?, program: ProgramData?, reminders: Pro
                             if (lead != null) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text("Erinnerung $lead Min. vorher", modifier = Modifier.weight(1f), color = BrandPink, fontSize = 11.sp)
-                                    TextButton(onClick = { reminders.cancel(item); reminderChanges++ }, content = lambdaMinus954158504)
+                                    TextButton(onClick = { reminders.cancel(item); reminderChanges++ }, content = removeReminderLabel)
                                 }
                             } else if (reminders.canScheduleAny(item)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -426,7 +426,7 @@ private fun InfoTab(config: AppConfig?) {
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, content = lambdaMinus710455155) }
+        item { Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, content = infoLogo) }
         items(links) { (label, intent) ->
             Surface(
                 modifier = Modifier.fillMaxWidth().clickable { open(context, intent) },
@@ -442,7 +442,7 @@ private fun InfoTab(config: AppConfig?) {
         config?.push?.notice?.let { notice -> item { Text(notice, color = BrandSilver, fontSize = 12.sp) } }
         if (config?.features?.push == true) item { CmsPushSettingsCard(Modifier.fillMaxWidth()) }
         if (config != null) item { AppUpdateSettingsCard(config, Modifier.fillMaxWidth()) }
-        item(content = lambda488708485)
+        item(content = appVersionFooter)
     }
 }
 
