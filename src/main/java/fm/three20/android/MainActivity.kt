@@ -85,7 +85,7 @@ class MainActivity : FragmentActivity() {
     }
   }
 
-  override fun onDestroy(): Unit {
+  override fun onDestroy() {
     mediaController?.release()
     // Cancels the connection if it has not completed yet.
     controllerFuture.cancel(true)

@@ -19,8 +19,7 @@ class AppHttpClient(
         var lastFailure: AppHttpResult.Failure =
             AppHttpResult.Failure(message = "Request failed", retryable = false)
         repeat(maxAttempts.coerceAtLeast(1)) { attemptIndex ->
-            val result = requestOnce(endpoint)
-            when (result) {
+            when (val result = requestOnce(endpoint)) {
                 is AppHttpResult.Success -> return@withContext result
                 is AppHttpResult.Failure -> {
                     lastFailure = result

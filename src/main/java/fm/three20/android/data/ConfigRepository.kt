@@ -207,9 +207,7 @@ class ConfigRepository(
     private fun parseStream(parent: JSONObject, key: String, quality: StreamQuality): StreamConfig? {
         // A stream may be an object with settings or a bare URL string; any other type, including
         // JSON null, yields no entry.
-        val raw = parent.opt(key)
-
-        return when (raw) {
+        return when (val raw = parent.opt(key)) {
             is JSONObject -> StreamConfig(
                 quality = quality,
                 enabled = raw.optBoolean("enabled", true),
@@ -274,8 +272,7 @@ class ConfigRepository(
             "news" -> "https://radio.example/api/v1/app/news"
             else -> null
         }
-        val value = this
-        return if (value.isNullOrBlank()) canonical else value
+        return if (isNullOrBlank()) canonical else this
     }
 
     private fun JSONArray?.parseKeyLabelList(): List<NavigationItem> {

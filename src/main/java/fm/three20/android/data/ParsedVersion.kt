@@ -8,7 +8,6 @@ internal data class ParsedVersion(
     fun parse(raw: String): ParsedVersion {
       val normalized = raw
         .trim()
-        .removePrefix("")
         .substringBefore('+')
       val coreRaw = normalized.substringBefore('-')
       val preRaw = normalized.substringAfter('-', "")

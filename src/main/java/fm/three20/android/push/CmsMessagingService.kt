@@ -19,8 +19,7 @@ class CmsMessagingService : FirebaseMessagingService() {
         // Checking here also creates the channel, and a disabled or blocked channel drops the
         // message unshown.
         if (!CmsPush.enabled(this) || !CmsPush.notificationsAllowed(this)) return
-        val payload = remote.data
-        val message = CmsPushMessage.parse(payload) ?: return
+        val message = CmsPushMessage.parse(remote.data) ?: return
         val preferences = CmsPush.preferences(this)
         val now = System.currentTimeMillis()
         // The marker is written only after posting succeeds, so a message that failed to post is

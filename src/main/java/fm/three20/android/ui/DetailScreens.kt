@@ -198,13 +198,12 @@ fun FullscreenPlayer(
                                     // only while playing. When paused, the new quality is applied
                                     // by the play button's resume path.
                                     selectedQuality = quality
-                                    val qualityController = controller
-                                    if (qualityController?.isPlaying == true && qualityStream != null) {
-                                        qualityController.setMediaItem(
+                                    if (controller?.isPlaying == true && qualityStream != null) {
+                                        controller.setMediaItem(
                                             buildLiveMediaItem(qualityStream, nowPlaying, quality),
                                         )
-                                        qualityController.prepare()
-                                        qualityController.play()
+                                        controller.prepare()
+                                        controller.play()
                                     }
                                 },
                                 shape = RoundedCornerShape(50),
@@ -284,13 +283,12 @@ fun FullscreenPlayer(
                         Surface(
                             modifier = Modifier.clickable(enabled = quality == StreamQuality.AUTO || qualityStream != null) {
                                 selectedQuality = quality
-                                val qualityController = controller
                                 // A paused player keeps its current item. The new selection is
                                 // used when playback resumes or when the auto effect next runs.
-                                if (qualityController?.isPlaying == true && qualityStream != null) {
-                                    qualityController.setMediaItem(buildLiveMediaItem(qualityStream, nowPlaying, quality))
-                                    qualityController.prepare()
-                                    qualityController.play()
+                                if (controller?.isPlaying == true && qualityStream != null) {
+                                    controller.setMediaItem(buildLiveMediaItem(qualityStream, nowPlaying, quality))
+                                    controller.prepare()
+                                    controller.play()
                                 }
                             },
                             shape = RoundedCornerShape(50),

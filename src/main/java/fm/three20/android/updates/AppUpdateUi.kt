@@ -95,9 +95,7 @@ fun AppUpdateHost(content: @Composable () -> Unit) {
                     Text(state.message, color = BrandSilver)
                     if (state.phase == "downloading") {
                         if (state.percent != null) {
-                            // The lambda reads percent again, and a smart cast does not carry into
-                            // it, hence the fallback; 50 gives 0.5f.
-                            LinearProgressIndicator(progress = { (state.percent ?: 0) / 100f }, modifier = Modifier.fillMaxWidth())
+                            LinearProgressIndicator(progress = { state.percent / 100f }, modifier = Modifier.fillMaxWidth())
                             Text("${state.percent} %", color = BrandSilver)
                         } else LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     }

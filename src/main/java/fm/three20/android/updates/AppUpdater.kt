@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.net.Uri
 import android.os.Build
@@ -85,13 +86,13 @@ class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
                 when (status) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
                         // The APK must match package name, version name and share a signer with the installed app
-                        val flags = if (Build.VERSION.SDK_INT >= 28) android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES else android.content.pm.PackageManager.GET_SIGNATURES
+                        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
                         val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
                         val installed = app.packageManager.getPackageInfo(app.packageName, flags)
                         val archiveVersion = if (Build.VERSION.SDK_INT >= 28) archive?.longVersionCode else @Suppress("DEPRECATION") archive?.versionCode?.toLong()
                         val archiveSigners = archive?.signerSha256s().orEmpty()
                         val installedSigners = installed.signerSha256s()
-                        if (archive?.packageName != app.packageName || archive?.versionName != version) {
+                        if (archive?.packageName != app.packageName || archive.versionName != version) {
                             DownloadState("error", null, "Die heruntergeladene Datei ist kein passendes 320-FM-Update.")
                         } else if (archiveSigners.isEmpty() || installedSigners.isEmpty() || archiveSigners.intersect(installedSigners).isEmpty()) {
                             DownloadState("error", null, "Die Signatur des Updates stimmt nicht mit der installierten 320-FM-App überein.")
@@ -154,7 +155,7 @@ fun isTrustedUpdateUrl(value: String?): Boolean {
         url.scheme == "https" &&
             setOf("beispielradio.example", "app.beispielradio.example").contains(url.host) &&
             url.userInfo == null && (url.port == -1 || url.port == 443) &&
-            if (url.path.startsWith("/downloads/")) url.path.endsWith(".apk") else false
+            url.path.startsWith("/downloads/") && url.path.endsWith(".apk")
     }.getOrDefault(false)
 }
 
