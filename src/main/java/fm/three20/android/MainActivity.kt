@@ -71,8 +71,8 @@ class MainActivity : FragmentActivity() {
   private fun readPushIntent(intent: Intent) {
     // Both extras are required. An unknown destination is ignored and the previous navigation is
     // kept.
-    val destination = intent.getStringExtra("cms_push_destination") ?: return
-    val messageId = intent.getStringExtra("cms_push_message_id") ?: return
+    val destination = intent.getStringExtra(CmsPush.EXTRA_DESTINATION) ?: return
+    val messageId = intent.getStringExtra(CmsPush.EXTRA_MESSAGE_ID) ?: return
     if (destination in CmsPushMessage.destinations) pushNavigation = messageId to destination
   }
 

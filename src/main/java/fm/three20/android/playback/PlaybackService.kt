@@ -32,6 +32,8 @@ import fm.three20.android.MainActivity
 import fm.three20.android.data.AppContentRepository
 import fm.three20.android.data.ConfigRepository
 import fm.three20.android.data.HistoryItem
+import fm.three20.android.data.MEDIA_EXTRA_RESOLVED_QUALITY
+import fm.three20.android.data.MEDIA_EXTRA_STREAM_SELECTION
 import fm.three20.android.data.NetworkProfile
 import fm.three20.android.data.NetworkProfileMonitor
 import fm.three20.android.data.NowPlaying
@@ -233,8 +235,7 @@ class PlaybackService : MediaLibraryService() {
         val currentItem = player.currentMediaItem ?: return
         if (currentItem.mediaId != LIVE_ROOT_ID) return
 
-        // This key must match the one written in playbackExtras.
-        val selection = currentItem.mediaMetadata.extras?.getString("320fm.stream.selection")
+        val selection = currentItem.mediaMetadata.extras?.getString(MEDIA_EXTRA_STREAM_SELECTION)
             .toStreamQualityOrNull()
         if (selection != StreamQuality.AUTO) return
 
@@ -268,7 +269,7 @@ class PlaybackService : MediaLibraryService() {
         val config = configRepository.cached()
         // Precedence: the selection stored on the item, then the configured default, then AUTO.
         val selectedQuality = currentItem.mediaMetadata.extras
-            ?.getString("320fm.stream.selection")
+            ?.getString(MEDIA_EXTRA_STREAM_SELECTION)
             .toStreamQualityOrNull()
             ?: config?.defaultQuality
             ?: StreamQuality.AUTO
@@ -491,10 +492,10 @@ class PlaybackService : MediaLibraryService() {
     ): Bundle {
         return Bundle().apply {
             // Stored by enum name and read back with toStreamQualityOrNull.
-            putString("320fm.stream.selection", selection.name)
+            putString(MEDIA_EXTRA_STREAM_SELECTION, selection.name)
             // The resolved key is omitted when no stream could be resolved.
             if (resolvedQuality != null) {
-                putString("320fm.stream.resolved_quality", resolvedQuality.name)
+                putString(MEDIA_EXTRA_RESOLVED_QUALITY, resolvedQuality.name)
             }
         }
     }

@@ -86,10 +86,10 @@ class AppUpdater(context: Context, private val installedVersionCode: Int = 39) {
                 when (status) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
                         // The APK must match package name, version name and share a signer with the installed app
-                        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+                        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
                         val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
                         val installed = app.packageManager.getPackageInfo(app.packageName, flags)
-                        val archiveVersion = if (Build.VERSION.SDK_INT >= 28) archive?.longVersionCode else @Suppress("DEPRECATION") archive?.versionCode?.toLong()
+                        val archiveVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive?.longVersionCode else @Suppress("DEPRECATION") archive?.versionCode?.toLong()
                         val archiveSigners = archive?.signerSha256s().orEmpty()
                         val installedSigners = installed.signerSha256s()
                         if (archive?.packageName != app.packageName || archive.versionName != version) {
