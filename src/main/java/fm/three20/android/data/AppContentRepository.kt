@@ -1,5 +1,6 @@
 package fm.three20.android.data
 
+import java.net.URLEncoder
 import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
@@ -306,11 +307,11 @@ class AppContentRepository(private val http: AppHttpClient = AppHttpClient.share
         if (base.isNullOrBlank() || slug.isBlank()) return null
         // The trailing slash is trimmed and the slug form-encoded, so base "…/shows/" and slug "a
         // b" give "…/shows/a+b".
-        return base.trimEnd('/') + "/" + java.net.URLEncoder.encode(slug, "UTF-8")
+        return base.trimEnd('/') + "/" + URLEncoder.encode(slug, "UTF-8")
     }
 
     private fun String.appendQuery(key: String, value: String): String =
-        "$this${if (contains("?")) "&" else "?"}${java.net.URLEncoder.encode(key, "UTF-8")}=${java.net.URLEncoder.encode(value, "UTF-8")}"
+        "$this${if (contains("?")) "&" else "?"}${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
 
     private fun JSONArray?.strings(): List<String> {
         if (this == null) return emptyList()

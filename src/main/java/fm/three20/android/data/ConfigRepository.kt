@@ -263,7 +263,7 @@ class ConfigRepository(
     private fun String?.normalizeEndpoint(key: String): String? {
         // For a key outside this list there is no built-in endpoint, so a blank value yields null.
         val canonical = when (key) {
-            "config" -> ConfigRepository.BOOTSTRAP_URL
+            "config" -> BOOTSTRAP_URL
             "now_playing" -> "https://radio.example/api/v1/app/now-playing"
             "program" -> "https://radio.example/api/v1/app/program"
             "shows" -> "https://radio.example/api/v1/app/shows"
